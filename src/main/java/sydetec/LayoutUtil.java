@@ -83,6 +83,10 @@ public final class LayoutUtil {
 		private int maxFontSize;
 		public boolean wrapped = false;
 		public List<Integer> tabStops;
+		/**
+		 * Underlined ranges as (start, end, color) triples, end exclusive.
+		 */
+		public List<Integer> underlines;
 
 		/**
 		 * Orders lines by y, and by x when y is equal.
@@ -251,6 +255,10 @@ public final class LayoutUtil {
 		public int indent;
 		public int flags;
 		public TextPosition position;
+		/**
+		 * Integer.MIN_VALUE means not underlined.
+		 */
+		public int underlineColor = Integer.MIN_VALUE;
 
 		public TextChar() {
 		}
@@ -347,19 +355,17 @@ public final class LayoutUtil {
 		public List<LayoutUtil.TextChar> chars;
 		List<LayoutUtil.TextLine> lines;
 
-		static {
-			new Comparator<PathShape>() {
-				public int compare(LayoutUtil.PathShape p1, LayoutUtil.PathShape p2) {
-					if (p1.order > p2.order) {
-						return 1;
-					}
-					if (p1.order < p2.order) {
-						return -1;
-					}
-					return 0;
+		public static final Comparator<PathShape> orderComparator = new Comparator<PathShape>() {
+			public int compare(LayoutUtil.PathShape p1, LayoutUtil.PathShape p2) {
+				if (p1.order > p2.order) {
+					return 1;
 				}
-			};
-		}
+				if (p1.order < p2.order) {
+					return -1;
+				}
+				return 0;
+			}
+		};
 
 		/**
 		 * Orders by x, then y, then width. Height is not compared, so shapes that differ only in
@@ -534,6 +540,7 @@ public final class LayoutUtil {
 		public int order = Integer.MIN_VALUE;
 
 		public List<LayoutUtil.PathShape> borders;
+		public List<LayoutUtil.PathShape> underlineShapes;
 
 		/**
 		 * Output is cut off once it passes 50 chars: the last char is replaced by dots and the

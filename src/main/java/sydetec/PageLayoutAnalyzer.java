@@ -537,7 +537,7 @@ public final class PageLayoutAnalyzer {
      */
     private static void markUnderlines(List<TextLine> tblLines, List<LayoutUtil.PathShape> underLineShapes,
                                        List<LayoutUtil.PathShape> shapes) {
-        tblLines.sort(LayoutUtil.TextLine.orderComparator);
+        tblLines.sort(LayoutUtil.TextLine.lineComparator);
         if (underLineShapes == null) {
             return;
         }
