@@ -114,7 +114,7 @@ public final class PageLayoutAnalyzer {
                 int ntop = c.y - c.height;
                 int nbottom = c.y;
                 
-                if (!(top - 2 >= nbottom && ntop - 2 >= bottom)) {
+                if (top - 2 >= nbottom || ntop - 2 >= bottom) {
                     line = new LayoutUtil.TextLine();
                     lines.add(line);
                 }
@@ -608,10 +608,10 @@ public final class PageLayoutAnalyzer {
                                 length++;
                                 hasAddChars = true;
                             }
-                            // The range closes at the first character the underline does not
-                            // reach, or at the last character.
+                            // The range closes before the first character the underline does not
+                            // reach, or after the last character.
                             if (shRight < chLeft + 2 || k == chars.size() - 1) {
-                                end = k;
+                                end = shRight < chLeft + 2 ? k : k + 1;
                                 points.add(Integer.valueOf(start));
                                 points.add(Integer.valueOf(end));
                                 points.add(Integer.valueOf(color));
@@ -967,11 +967,11 @@ public final class PageLayoutAnalyzer {
                 }
             }
             if (angle == 90) {
-                splitRotated90Lines(chars, angle, shapes, info, page);
+                splitRotated90Lines(tmp, angle, shapes, info, page);
             } else if (angle == 180) {
-                splitRotated180Lines(chars, angle, shapes, info, page);
+                splitRotated180Lines(tmp, angle, shapes, info, page);
             } else if (angle == 270) {
-                splitRotated270Lines(chars, angle, shapes, info, page);
+                splitRotated270Lines(tmp, angle, shapes, info, page);
             } else {
                 splitSkewedLines(tmp, angle, shapes, info);
             }

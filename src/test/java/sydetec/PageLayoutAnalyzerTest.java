@@ -33,6 +33,24 @@ public class PageLayoutAnalyzerTest {
 	}
 
 	@Test
+	public void charsOnOneBaselineFormLinesAndBlocks() throws Exception {
+		List<LayoutUtil.TextChar> chars = PageBuilder.text("Hello", 100, 100, 1);
+		chars.addAll(PageBuilder.text("world", 140, 100, 6));
+		chars.get(7).y = 101;
+		chars.addAll(PageBuilder.text("again", 100, 114, 11));
+		chars.addAll(PageBuilder.text("Far", 100, 200, 16));
+
+		LayoutUtil.PageLayout pl = analyze(PageBuilder.page(chars));
+
+		assertEquals(2, pl.rects.size());
+		List<LayoutUtil.TextLine> first = pl.rects.get(0).lines;
+		assertEquals(2, first.size());
+		assertEquals("Hello world", first.get(0).toString());
+		assertEquals("again", first.get(1).toString());
+		assertEquals("Far", pl.rects.get(1).lines.get(0).toString());
+	}
+
+	@Test
 	public void ruledTableTakesCharsIntoItsCells() throws Exception {
 		List<LayoutUtil.TextChar> chars = PageBuilder.text("A", 105, 215, 10);
 		chars.addAll(PageBuilder.text("B", 155, 215, 11));
@@ -85,6 +103,22 @@ public class PageLayoutAnalyzerTest {
 	}
 
 	@Test
+	public void underlineInACellColoursEveryCharItReaches() throws Exception {
+		List<LayoutUtil.TextChar> chars = PageBuilder.text("Hello", 100, 215, 10);
+		LayoutUtil.PageData page = PageBuilder.page(chars);
+		page.rules.addAll(PageBuilder.grid(90, 200, 1, 1, 60, 20));
+		page.rules.add(PageBuilder.rule(100, 217, 30, 1, 2, 0xFF0000));
+
+		LayoutUtil.PageLayout pl = analyze(page);
+
+		assertEquals(1, pl.tables.get(0).underlineShapes.size());
+		assertTrue(pl.lines.isEmpty());
+		for (LayoutUtil.TextChar c : pl.tables.get(0).rows[0].cells[0].lines.get(0).chars) {
+			assertEquals(c.text, "ff0000", ColorUtil.toHex(c.underlineColor));
+		}
+	}
+
+	@Test
 	public void shapeTakesTheCharsInsideItAndAThinBandColoursItsChars() throws Exception {
 		List<LayoutUtil.TextChar> chars = PageBuilder.text("Box", 310, 330, 10);
 		chars.addAll(PageBuilder.text("Band", 100, 100, 20));
@@ -129,6 +163,29 @@ public class PageLayoutAnalyzerTest {
 		assertTrue(covered.hollow);
 		assertFalse(fill.hollow);
 		assertNull(covered.chars);
+	}
+
+	@Test
+	public void rotatedTextIsLaidOutPerAngle() throws Exception {
+		LayoutUtil.PageData page = PageBuilder.page(new ArrayList<LayoutUtil.TextChar>());
+		List<LayoutUtil.TextChar> up = PageBuilder.text("AB CD", 100, 300, 1);
+		List<LayoutUtil.TextChar> down = PageBuilder.text("XY", 200, 400, 6);
+		for (LayoutUtil.TextChar c : up) {
+			c.nestLevel = 90;
+		}
+		for (LayoutUtil.TextChar c : down) {
+			c.nestLevel = 270;
+		}
+		page.charList.addAll(up);
+		page.charList.addAll(down);
+
+		LayoutUtil.PageLayout pl = analyze(page);
+
+		assertEquals(2, pl.paths.size());
+		for (LayoutUtil.PathShape shape : pl.paths) {
+			assertEquals(shape.lineWidth == 90 ? "ABCD" : "XY", shape.lines.get(0).toString());
+		}
+		assertTrue(pl.paths.get(0).lineWidth != pl.paths.get(1).lineWidth);
 	}
 
 	@Test
