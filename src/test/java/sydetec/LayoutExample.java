@@ -29,12 +29,7 @@ public final class LayoutExample {
 		add(chars, "12", 177, 235);
 		page.rules.add(PageBuilder.rule(77, 237, 24, 1, order++, 0xCC0000));
 
-		LayoutUtil.PathShape box = new LayoutUtil.PathShape();
-		box.setBounds(300, 300, 150, 60);
-		box.filled = true;
-		box.sortKeyY = 0xEEEEEE;
-		box.drawOrder = order++;
-		page.shapes.add(box);
+		page.shapes.add(PageBuilder.filled(300, 300, 150, 60, 0xEEEEEE, order++));
 		add(chars, "Boxed note", 310, 330);
 
 		for (LayoutUtil.TextChar c : PageBuilder.text("Side", 500, 500, order)) {
@@ -60,20 +55,18 @@ public final class LayoutExample {
 					if (cell == null || cell.lines == null) {
 						continue;
 					}
-					// Underlined runs are printed between underscores, and their colour after the text.
+					// The underlined characters are printed after the cell's text, with their colour.
 					StringBuilder text = new StringBuilder();
+					StringBuilder underlined = new StringBuilder();
 					String color = null;
-					String underline = null;
 					for (LayoutUtil.TextChar c : cell.lines.get(0).chars) {
-						String hex = ColorUtil.toHex(c.underlineColor);
-						if ((hex == null) == (color != null)) {
-							text.append('_');
-						}
 						text.append(c.text);
-						color = hex;
-						underline = hex == null ? underline : hex;
+						if (c.underlineColor != Integer.MIN_VALUE) {
+							underlined.append(c.text);
+							color = ColorUtil.toHex(c.underlineColor);
+						}
 					}
-					text.append(color == null ? "" : "_").append(underline == null ? "" : " (underlined in #" + underline + ")");
+					text.append(color == null ? "" : " (underlined \"" + underlined + "\" in #" + color + ")");
 					System.out.println("  cell " + i + "," + j + ": " + text);
 				}
 			}

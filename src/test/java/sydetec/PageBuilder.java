@@ -57,6 +57,18 @@ final class PageBuilder {
 	}
 
 	/**
+	 * A rectangle filled in fill.
+	 */
+	static LayoutUtil.PathShape filled(int x, int y, int width, int height, int fill, int order) {
+		LayoutUtil.PathShape shape = new LayoutUtil.PathShape();
+		shape.setBounds(x, y, width, height);
+		shape.filled = true;
+		shape.sortKeyY = fill;
+		shape.drawOrder = order;
+		return shape;
+	}
+
+	/**
 	 * The outer and inner rules of a grid of columns by rows cells, each cellWidth by cellHeight.
 	 */
 	static List<LayoutUtil.PathShape> grid(int x, int y, int columns, int rows, int cellWidth, int cellHeight) {

@@ -23,15 +23,6 @@ public class PageLayoutAnalyzerTest {
 		return cell.lines == null ? null : cell.lines.get(0).toString();
 	}
 
-	private static LayoutUtil.PathShape filled(int x, int y, int width, int height, int fill, int order) {
-		LayoutUtil.PathShape shape = new LayoutUtil.PathShape();
-		shape.setBounds(x, y, width, height);
-		shape.filled = true;
-		shape.sortKeyY = fill;
-		shape.drawOrder = order;
-		return shape;
-	}
-
 	@Test
 	public void charsOnOneBaselineFormLinesAndBlocks() throws Exception {
 		List<LayoutUtil.TextChar> chars = PageBuilder.text("Hello", 100, 100, 1);
@@ -123,8 +114,8 @@ public class PageLayoutAnalyzerTest {
 		List<LayoutUtil.TextChar> chars = PageBuilder.text("Box", 310, 330, 10);
 		chars.addAll(PageBuilder.text("Band", 100, 100, 20));
 		LayoutUtil.PageData page = PageBuilder.page(chars);
-		LayoutUtil.PathShape box = filled(300, 300, 100, 50, 0x00FF00, 1);
-		LayoutUtil.PathShape band = filled(50, 88, 200, 14, 0x0000FF, 2);
+		LayoutUtil.PathShape box = PageBuilder.filled(300, 300, 100, 50, 0x00FF00, 1);
+		LayoutUtil.PathShape band = PageBuilder.filled(50, 88, 200, 14, 0x0000FF, 2);
 		page.shapes.add(box);
 		page.shapes.add(band);
 
@@ -141,11 +132,11 @@ public class PageLayoutAnalyzerTest {
 	@Test
 	public void fillAndStrokeTwinsMergeAndAShapeUnderAnImageIsHollow() throws Exception {
 		LayoutUtil.PageData page = PageBuilder.page(PageBuilder.text("Pic", 410, 430, 10));
-		LayoutUtil.PathShape fill = filled(100, 100, 80, 40, 0x00FF00, 1);
+		LayoutUtil.PathShape fill = PageBuilder.filled(100, 100, 80, 40, 0x00FF00, 1);
 		LayoutUtil.PathShape stroke = PageBuilder.rule(101, 99, 80, 41, 2, 0xFF0000);
 		stroke.horizontal = false;
 		stroke.vertical = false;
-		LayoutUtil.PathShape covered = filled(400, 400, 100, 50, 0x0000FF, 3);
+		LayoutUtil.PathShape covered = PageBuilder.filled(400, 400, 100, 50, 0x0000FF, 3);
 		covered.order = 0;
 		page.shapes.add(fill);
 		page.shapes.add(stroke);
