@@ -99,6 +99,8 @@ public final class LayoutUtil {
 				} else {
 					if ((p1.y >= p2.y) && (p1.x > p2.x)) {
 						return 1;
+					} else if ((p1.y == p2.y) && (p1.x == p2.x)) {
+						return 0;
 					} else {
 						return -1;
 					}

@@ -632,7 +632,7 @@ public final class PageLayoutAnalyzer {
                     } else {
                         // The appended tab ends at the shape's right edge, and the range runs to
                         // the new end of the line.
-                        int tmpx = shLeft < chRight ? chLeft : shRight;
+                        int tmpx = shLeft < chRight ? chRight : shLeft;
                         int w = shRight - tmpx;
                         TextChar tabChar = createTabChar(tmpx, ch.y, w, ch.height, ch.font);
                         chars.add(tabChar);

@@ -26,7 +26,7 @@ public final class TextSpacer {
 				// A jump left of more than 20 units starts a new run, and no gap is measured
 				// across it.
 				if ((lastPosition != null) && (ch.x - lastPosition.getX() < -20.0F)) {
-					lastPosition = ch.position;
+					lastX = (lastPosition = ch.position).getX() + lastPosition.getWidth();
 					continue;
 				}
 				if ((ch.synthetic) && (ch.text.equals("\t"))) {

@@ -96,17 +96,43 @@ public class PageLayoutAnalyzerTest {
 	@Test
 	public void underlineInACellColoursEveryCharItReaches() throws Exception {
 		List<LayoutUtil.TextChar> chars = PageBuilder.text("Hello", 100, 215, 10);
+		// Underlines running past the end of a line, over its last character and right of it.
+		chars.addAll(PageBuilder.text("Hi", 100, 235, 20));
+		chars.addAll(PageBuilder.text("No", 100, 255, 30));
 		LayoutUtil.PageData page = PageBuilder.page(chars);
-		page.rules.addAll(PageBuilder.grid(90, 200, 1, 1, 60, 20));
+		page.rules.addAll(PageBuilder.grid(90, 200, 1, 3, 60, 20));
 		page.rules.add(PageBuilder.rule(100, 217, 30, 1, 2, 0xFF0000));
+		page.rules.add(PageBuilder.rule(100, 237, 40, 1, 3, 0xFF0000));
+		page.rules.add(PageBuilder.rule(120, 257, 25, 1, 4, 0xFF0000));
 
 		LayoutUtil.PageLayout pl = analyze(page);
 
-		assertEquals(1, pl.tables.get(0).underlineShapes.size());
+		assertEquals(3, pl.tables.get(0).underlineShapes.size());
 		assertTrue(pl.lines.isEmpty());
 		for (LayoutUtil.TextChar c : pl.tables.get(0).rows[0].cells[0].lines.get(0).chars) {
 			assertEquals(c.text, "ff0000", ColorUtil.toHex(c.underlineColor));
 		}
+		List<LayoutUtil.TextChar> over = pl.tables.get(0).rows[1].cells[0].lines.get(0).chars;
+		assertEquals("\t", over.get(2).text);
+		assertEquals(112, over.get(2).x);
+		assertEquals(28, over.get(2).width);
+		assertEquals("ff0000", ColorUtil.toHex(over.get(0).underlineColor));
+		LayoutUtil.TextChar right = pl.tables.get(0).rows[2].cells[0].lines.get(0).chars.get(2);
+		assertEquals(120, right.x);
+		assertEquals(25, right.width);
+		assertEquals("ff0000", ColorUtil.toHex(right.underlineColor));
+	}
+
+	@Test
+	public void linesAtOnePlaceOrderAsEqual() {
+		LayoutUtil.TextLine a = new LayoutUtil.TextLine();
+		LayoutUtil.TextLine b = new LayoutUtil.TextLine();
+		a.x = b.x = 10;
+		a.y = b.y = 20;
+		assertEquals(0, LayoutUtil.TextLine.lineComparator.compare(a, b));
+		b.x = 30;
+		assertEquals(-1, LayoutUtil.TextLine.lineComparator.compare(a, b));
+		assertEquals(1, LayoutUtil.TextLine.lineComparator.compare(b, a));
 	}
 
 	@Test
