@@ -14,7 +14,7 @@ public final class TextSpacer {
 	 */
 	public final void adjustSpacing(LayoutUtil.TextLine line) {
 		float charWidth = -1.0F;
-		float wrodSpaceAvg = -1.0F;
+		float lastWordSpace = -1.0F;
 
 		float lastX = -1.0F;
 		TextPosition lastPosition = null;
@@ -37,10 +37,10 @@ public final class TextSpacer {
 				if ((ch.text.equals(" ")) && (!ch.synthetic)) {
 					int nextIndex = i;
 
-					LayoutUtil.TextChar nextChat = null;
+					LayoutUtil.TextChar nextChar = null;
 					for (int j = i + 1; j < size; j++) {
-						nextChat = chars.get(j);
-						if (!nextChat.text.equals(" ")) {
+						nextChar = chars.get(j);
+						if (!nextChar.text.equals(" ")) {
 							nextIndex = j;
 							break;
 						}
@@ -49,15 +49,15 @@ public final class TextSpacer {
 					// Applies only when a non-space follows the run. Otherwise nextIndex stays at
 					// i and the spaces are kept.
 					if (nextIndex - i > 4) {
-						lastX = (lastPosition = nextChat.position).getX() + lastPosition.getWidth();
-						wrodSpaceAvg = lastPosition.getWidthOfSpace();
+						lastX = (lastPosition = nextChar.position).getX() + lastPosition.getWidth();
+						lastWordSpace = lastPosition.getWidthOfSpace();
 
 						for (int j = nextIndex - 1; j >= i; j--) {
 							chars.remove(j);
 						}
 						size -= nextIndex - i;
 
-						nextChat.text = ("\t" + nextChat.text);
+						nextChar.text = ("\t" + nextChar.text);
 						continue;
 					}
 				}
@@ -73,18 +73,17 @@ public final class TextSpacer {
 
 				float gap;
 				if ((lastPosition != null) && ((gap = x - lastPosition.getX() - lastPosition.getWidth()) < -2.0F)) {
-					LayoutUtil.TextChar lastChat = chars.get(i - 1);
-					lastChat.gapBefore = gap;
+					chars.get(i - 1).gapBefore = gap;
 				}
 
 				float spaceWidth;
 				if ((wordSpace == 0.0F) || (Float.isNaN(wordSpace))) {
 					// Without a usable space width, the char-based allowance always wins below.
-					spaceWidth = 3.4028235E+38F;
+					spaceWidth = Float.MAX_VALUE;
 				} else {
 					// Half the space width, averaged with the previous char's space width when
 					// there is one.
-					spaceWidth = wrodSpaceAvg < 0.0F ? wordSpace * this.spaceRatio : (wordSpace + wrodSpaceAvg) / 2.0F * this.spaceRatio;
+					spaceWidth = lastWordSpace < 0.0F ? wordSpace * this.spaceRatio : (wordSpace + lastWordSpace) / 2.0F * this.spaceRatio;
 				}
 
 				float cwidth = charWidth < 0.0F ? width : (charWidth + width) / 2.0F;
@@ -93,7 +92,7 @@ public final class TextSpacer {
 				// Expected start is the previous end plus the smaller allowance. For example,
 				// lastX=100 with allowance 1.5 gives 101.5; x=130 leaves a gap of 28.5, so a tab
 				// char 28 wide is inserted.
-				float expectX = -3.4028235E+38F;
+				float expectX = -Float.MAX_VALUE;
 				if (lastX != -1.0F) {
 					if (charSpace > spaceWidth) {
 						expectX = lastX + spaceWidth;
@@ -102,12 +101,12 @@ public final class TextSpacer {
 					}
 				}
 
-				if ((lastPosition != null) && (expectX != -3.4028235E+38F) && (expectX < x)) {
+				if ((lastPosition != null) && (expectX != -Float.MAX_VALUE) && (expectX < x)) {
 					if (x - expectX > 20.0F) {
-						LayoutUtil.TextChar newTabChat = PageLayoutAnalyzer.createTabChar((int) expectX, ch.y, (int) (x - expectX), ch.height,
+						LayoutUtil.TextChar tabChar = PageLayoutAnalyzer.createTabChar((int) expectX, ch.y, (int) (x - expectX), ch.height,
 								ch.font);
 
-						chars.add(i, newTabChat);
+						chars.add(i, tabChar);
 						size++;
 						// The tab now sits at index i, so the index moves on to stay on ch.
 						i++;
@@ -119,7 +118,7 @@ public final class TextSpacer {
 				lastX = x + width;
 				lastPosition = position;
 
-				wrodSpaceAvg = wordSpace;
+				lastWordSpace = wordSpace;
 				charWidth = cwidth;
 			}
 		}
