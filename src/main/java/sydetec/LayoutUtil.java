@@ -24,7 +24,6 @@ public final class LayoutUtil {
 	private static Jc distributeJc = new Jc();
 	private static Jc bothJc = new Jc();
 	static {
-		new Jc();
 		centerJc.setVal(JcEnumeration.CENTER);
 		leftJc.setVal(JcEnumeration.LEFT);
 		rightJc.setVal(JcEnumeration.RIGHT);
@@ -108,30 +107,6 @@ public final class LayoutUtil {
 			}
 		};
 
-		static {
-			new Comparator<TextLine>() {
-
-				public int compare(TextLine p1, TextLine p2) {
-					if (p1.x > p2.x) {
-						return 1;
-					} else {
-						return -1;
-					}
-				}
-			};
-
-			new Comparator<TextLine>() {
-
-				public int compare(TextLine p1, TextLine p2) {
-					if (p1.y > p2.y) {
-						return 1;
-					} else {
-						return -1;
-					}
-				}
-			};
-		}
-
 		/**
 		 * Bounds come from the first and last char, so chars must already be in left-to-right
 		 * order. For example, first x=100 and last x=180 with width 10 give width 90.
@@ -140,8 +115,8 @@ public final class LayoutUtil {
 			if (this.chars.size() <= 0) {
 				return;
 			}
-			LayoutUtil.TextChar firstChar = (LayoutUtil.TextChar) this.chars.get(0);
-			LayoutUtil.TextChar lastChar = (LayoutUtil.TextChar) this.chars.get(this.chars.size() - 1);
+			LayoutUtil.TextChar firstChar = this.chars.get(0);
+			LayoutUtil.TextChar lastChar = this.chars.get(this.chars.size() - 1);
 
 			this.x = firstChar.x;
 			this.width = (lastChar.x + lastChar.width - this.x);
@@ -151,15 +126,13 @@ public final class LayoutUtil {
 			this.height = Integer.MIN_VALUE;
 			this.maxFontSize = Integer.MIN_VALUE;
 			for (int i = 0; i < this.chars.size(); i++) {
-				LayoutUtil.TextChar ch = (LayoutUtil.TextChar) this.chars.get(i);
+				LayoutUtil.TextChar ch = this.chars.get(i);
 				if ((!ch.synthetic) && (!ch.text.equals(" "))) {
-					int tmpH = ch.height;
-					if (this.height < tmpH) {
-						this.height = tmpH;
+					if (this.height < ch.height) {
+						this.height = ch.height;
 					}
-					int tempSize = ch.font.halfPoints;
-					if (tempSize > this.maxFontSize) {
-						this.maxFontSize = tempSize;
+					if (ch.font.halfPoints > this.maxFontSize) {
+						this.maxFontSize = ch.font.halfPoints;
 					}
 				}
 			}
@@ -187,8 +160,8 @@ public final class LayoutUtil {
 			if (this.chars.size() <= 0) {
 				return;
 			}
-			LayoutUtil.TextChar firstChar = (LayoutUtil.TextChar) this.chars.get(0);
-			LayoutUtil.TextChar lastChar = (LayoutUtil.TextChar) this.chars.get(this.chars.size() - 1);
+			LayoutUtil.TextChar firstChar = this.chars.get(0);
+			LayoutUtil.TextChar lastChar = this.chars.get(this.chars.size() - 1);
 
 			this.x = firstChar.x;
 			this.height = (lastChar.y - (firstChar.y - firstChar.height));
@@ -196,14 +169,12 @@ public final class LayoutUtil {
 			this.width = Integer.MIN_VALUE;
 			this.maxFontSize = Integer.MIN_VALUE;
 			for (int i = 0; i < this.chars.size(); i++) {
-				LayoutUtil.TextChar ch = (LayoutUtil.TextChar) this.chars.get(i);
-				int tmpW = ch.width;
-				if (this.width < tmpW) {
-					this.width = tmpW;
+				LayoutUtil.TextChar ch = this.chars.get(i);
+				if (this.width < ch.width) {
+					this.width = ch.width;
 				}
-				int tempSize = ch.font.halfPoints;
-				if (tempSize > this.maxFontSize) {
-					this.maxFontSize = tempSize;
+				if (ch.font.halfPoints > this.maxFontSize) {
+					this.maxFontSize = ch.font.halfPoints;
 				}
 			}
 
@@ -213,7 +184,7 @@ public final class LayoutUtil {
 		public final String toString() {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < this.chars.size(); i++) {
-				sb.append(((LayoutUtil.TextChar) this.chars.get(i)).text);
+				sb.append((this.chars.get(i)).text);
 			}
 			return sb.toString();
 		}
@@ -477,12 +448,12 @@ public final class LayoutUtil {
 			if (this.lines.size() <= 0) {
 				return;
 			}
-			LayoutUtil.TextLine firstLine = (LayoutUtil.TextLine) this.lines.get(0);
-			LayoutUtil.TextLine lastLine = (LayoutUtil.TextLine) this.lines.get(this.lines.size() - 1);
+			LayoutUtil.TextLine firstLine = this.lines.get(0);
+			LayoutUtil.TextLine lastLine = this.lines.get(this.lines.size() - 1);
 
 			this.y = firstLine.y;
 			this.height = (lastLine.y + lastLine.height - this.y);
-			int left = 2147483647;
+			int left = Integer.MAX_VALUE;
 			int right = 0;
 			for (Rectangle rect : this.lines) {
 				if (left > rect.x) {
