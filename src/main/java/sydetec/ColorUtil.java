@@ -1,6 +1,5 @@
 package sydetec;
 
-import java.nio.charset.Charset;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -18,16 +17,15 @@ public final class ColorUtil {
 		int r = color >> 16 & 0xFF;
 		int g = color >> 8 & 0xFF;
 		int b = color & 0xFF;
-		return String.format("%02x%02x%02x", new Object[] { Integer.valueOf(r), Integer.valueOf(g), Integer.valueOf(b) });
+		return String.format("%02x%02x%02x", r, g, b);
 	}
 
 	/**
 	 * Each mark is listed in both ASCII and full-width form.
 	 */
-	private static final Set<String> sentenceEnders = new HashSet();
-	private static final Set<String> commaMarks = new HashSet();
+	private static final Set<String> sentenceEnders = new HashSet<String>();
+	private static final Set<String> commaMarks = new HashSet<String>();
 	static {
-		Charset.forName("UTF-8");
 		Context.getWmlObjectFactory();
 
 		sentenceEnders.add(".");
