@@ -138,12 +138,12 @@ public final class PageLayoutAnalyzer {
             // Every character in the line is snapped to the most common y. Example: y values 100,
             // 100 and 101 all become 100. The snapped values stay on the shared TextChar objects,
             // so assignCharsToShapes and splitLines below see them.
-            Map<Integer, Integer> freindex = new HashMap<Integer, Integer>();
+            Map<Integer, Integer> yCounts = new HashMap<Integer, Integer>();
             for (TextChar ff : lc) {
-                if (freindex.containsKey(ff.y)) {
-                    freindex.put(ff.y, freindex.get(ff.y) + 1);
+                if (yCounts.containsKey(ff.y)) {
+                    yCounts.put(ff.y, yCounts.get(ff.y) + 1);
                 } else {
-                    freindex.put(ff.y, 1);
+                    yCounts.put(ff.y, 1);
                 }
             }
             int freq = -1;
@@ -151,7 +151,7 @@ public final class PageLayoutAnalyzer {
             // Only a strictly greater count replaces the winner, so a tie goes to whichever value
             // HashMap iteration reaches first. An empty line leaves target at -1 with nothing to
             // change.
-            for (Entry<Integer, Integer> entry : freindex.entrySet()) {
+            for (Entry<Integer, Integer> entry : yCounts.entrySet()) {
                 if (entry.getValue() > freq) {
                     freq = entry.getValue();
                     target = entry.getKey();
@@ -193,7 +193,7 @@ public final class PageLayoutAnalyzer {
         lines = splitLines(chars);
         
         // Record each line's starting row index
-        assignLineFonts(lines);
+        assignLineIndexes(lines);
         
         // Group text lines into blocks
         List<TextBlock> lgroups = groupLines(lines);
@@ -260,9 +260,8 @@ public final class PageLayoutAnalyzer {
         shape.lines = new ArrayList<TextLine>();
         for (TextLine f : g.lines) {
             if (f instanceof TextLine) {
-                TextLine info2 = (TextLine)f;
                 f.x -= 5;
-                shape.lines.add(info2);
+                shape.lines.add(f);
             }
         }
         shape.order = info.minTop++;
@@ -363,7 +362,7 @@ public final class PageLayoutAnalyzer {
     /**
      * Every line must be non-empty.
      */
-    private static void assignLineFonts(List<TextLine> lines) {
+    private static void assignLineIndexes(List<TextLine> lines) {
         for (TextLine line : lines) {
             TextChar c = line.chars.get(0);
             line.index = c.rowIndex;
@@ -513,10 +512,10 @@ public final class PageLayoutAnalyzer {
      * Applies the recorded underline ranges (start, end, color triples) to the characters.
      */
     private static void applyUnderlines(List<TextLine> tblLines) {
-        for (TextLine info : tblLines) {
-            List<Integer> points = info.underlines;
+        for (TextLine line : tblLines) {
+            List<Integer> points = line.underlines;
             if (points != null && points.size() > 0) {
-                List<TextChar> chars = info.chars;
+                List<TextChar> chars = line.chars;
                 // Triples are read last to first, and end is exclusive. Example: (2, 5, c) colours
                 // characters 2, 3 and 4.
                 for (int i = points.size() - 3; i >= 0; i -= 3) {
@@ -676,26 +675,26 @@ public final class PageLayoutAnalyzer {
     private static void assignCharsToShapes(PageLayout pl, List<TextChar> chars) {
         List<LayoutUtil.PathShape> shapes = pl.lines;
         List<LayoutUtil.Table> tables = pl.tables;
-        List<LayoutUtil.BaseShape> infos = new ArrayList<LayoutUtil.BaseShape>();
+        List<LayoutUtil.BaseShape> containers = new ArrayList<LayoutUtil.BaseShape>();
         if (shapes != null) {
-            infos.addAll(shapes);
+            containers.addAll(shapes);
         }
         if (tables != null) {
-            infos.addAll(tables);
+            containers.addAll(tables);
         }
-        infos.sort(LayoutUtil.drawOrderComparator);
+        containers.sort(LayoutUtil.drawOrderComparator);
         chars.sort(LayoutUtil.drawOrderComparator);
         
         // Guess shape background color if has any, such as table head, table body, etc.
         int bgColor = -1;
         List<LayoutUtil.TextChar> guessHasBgColorChars = new ArrayList<LayoutUtil.TextChar>();
         
-        for (int i = infos.size() - 1; i >= 0; i--) {
-            LayoutUtil.BaseShape info = infos.get(i);
+        for (int i = containers.size() - 1; i >= 0; i--) {
+            LayoutUtil.BaseShape container = containers.get(i);
             
             for (int j = chars.size() - 1; j >= 0; j--) {
-                if (info instanceof LayoutUtil.Table) {
-                    LayoutUtil.Table table = (LayoutUtil.Table)info;
+                if (container instanceof LayoutUtil.Table) {
+                    LayoutUtil.Table table = (LayoutUtil.Table)container;
                     LayoutUtil.TextChar c = chars.get(j);
                     // The first character whose rowIndex is below the table's drawOrder ends the
                     // scan for this table. This relies on chars being in draw order.
@@ -709,8 +708,8 @@ public final class PageLayoutAnalyzer {
                     }
                 }
                 
-                if (info instanceof LayoutUtil.PathShape) {
-                    LayoutUtil.PathShape s = (LayoutUtil.PathShape)info;
+                if (container instanceof LayoutUtil.PathShape) {
+                    LayoutUtil.PathShape s = (LayoutUtil.PathShape)container;
                     // Line, transparent, shadowed and hollow shapes never collect text.
                     if (s.horizontal || s.transparent || s.vertical || s.shadowed || s.hollow) {
                         break;
@@ -755,7 +754,7 @@ public final class PageLayoutAnalyzer {
                 }
                 // This removes the band from the local list only; pl.lines keeps it. The loop then
                 // moves to lower indices, so removing entry i does not disturb it.
-                infos.remove(info);
+                containers.remove(container);
                 bgColor = -1;
                 guessHasBgColorChars = new ArrayList<LayoutUtil.TextChar>();
             }
@@ -916,9 +915,9 @@ public final class PageLayoutAnalyzer {
                     // Merged cells continue from the cell that restarted the merge
                     if ("continue".equals(grid.cellText)) {
                         for (int f = i - 1; f >= 0; f--) {
-                            LayoutUtil.TableCell preGird = table.rows[f].cells[k];
-                            if (preGird != null && "restart".equals(preGird.cellText)) {
-                                grid = preGird;
+                            LayoutUtil.TableCell preGrid = table.rows[f].cells[k];
+                            if (preGrid != null && "restart".equals(preGrid.cellText)) {
+                                grid = preGrid;
                                 break;
                             }
                         }
@@ -1299,12 +1298,12 @@ public final class PageLayoutAnalyzer {
     /**
      * Wraps one line in a block so it gets the same padding, order and index as a text block.
      */
-    private static LayoutUtil.PathShape lineToShape(TextLine info, PptDocument output) {
+    private static LayoutUtil.PathShape lineToShape(TextLine line, PptDocument info) {
         List<LayoutUtil.TextLine> lines = new ArrayList<LayoutUtil.TextLine>();
-        lines.add(info);
+        lines.add(line);
         TextBlock lg = new TextBlock();
         lg.lines = lines;
         lg.fitToLines();
-        return groupToShape(output, lg);
+        return groupToShape(info, lg);
     }
 }
