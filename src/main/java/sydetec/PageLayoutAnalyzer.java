@@ -1,7 +1,6 @@
 package sydetec;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -519,9 +518,9 @@ public final class PageLayoutAnalyzer {
                 // Triples are read last to first, and end is exclusive. Example: (2, 5, c) colours
                 // characters 2, 3 and 4.
                 for (int i = points.size() - 3; i >= 0; i -= 3) {
-                    int start = points.get(i).intValue();
-                    int end = points.get(i + 1).intValue();
-                    int underLine = points.get(i + 2).intValue();
+                    int start = points.get(i);
+                    int end = points.get(i + 1);
+                    int underLine = points.get(i + 2);
                     for (int j = start; j < end; j++) {
                         chars.get(j).underlineColor = underLine;
                     }
@@ -611,9 +610,9 @@ public final class PageLayoutAnalyzer {
                             // reach, or after the last character.
                             if (shRight < chLeft + 2 || k == chars.size() - 1) {
                                 end = shRight < chLeft + 2 ? k : k + 1;
-                                points.add(Integer.valueOf(start));
-                                points.add(Integer.valueOf(end));
-                                points.add(Integer.valueOf(color));
+                                points.add(start);
+                                points.add(end);
+                                points.add(color);
                                 break;
                             }
                         }
@@ -641,9 +640,9 @@ public final class PageLayoutAnalyzer {
                             start = length - 1;
                         }
                         end = length;
-                        points.add(Integer.valueOf(start));
-                        points.add(Integer.valueOf(end));
-                        points.add(Integer.valueOf(color));
+                        points.add(start);
+                        points.add(end);
+                        points.add(color);
                     }
                     break;
                 }
@@ -951,10 +950,6 @@ public final class PageLayoutAnalyzer {
             }
             tmp.add(c);
         }
-        
-        Integer[] keys = new Integer[rotatedChars.size()];
-        keys = rotatedChars.keySet().toArray(keys);
-        Arrays.sort(keys);
         
         for (Integer angle : rotatedChars.keySet()) {
             List<TextChar> tmp = rotatedChars.get(angle);
